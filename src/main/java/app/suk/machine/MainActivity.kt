@@ -338,7 +338,7 @@ class MainActivity : AppCompatActivity() {
                     MotionEvent.ACTION_UP,
                     MotionEvent.ACTION_CANCEL -> cornerPressStart = 0L
                 }
-                false
+                true
             }
         }
         val lp = FrameLayout.LayoutParams(cornerPx, cornerPx).apply {
