@@ -58,7 +58,7 @@ object UpdateChecker {
                         session.fsync(out)
                     }
                     val status = PendingIntent.getBroadcast(app, sessionId,
-                        Intent("$TAG.INSTALL_STATUS").setPackage(app.packageName),
+                        Intent("${app.packageName}.UPDATE_INSTALLED").setPackage(app.packageName),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
                     session.commit(status.intentSender)
                 }
