@@ -4,8 +4,6 @@ import android.app.admin.DeviceAdminReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
 
 /** Jobs 1, 2 and 8: boot start, first-run setup, device owner. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +79,3 @@ class BootAndSetupTest {
         assertEquals(DeviceOwnerReceiver::class.java.name, admins.single().activityInfo.name)
     }
 }
-
-internal fun allViews(view: View): List<View> =
-    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
