@@ -11,7 +11,8 @@ mkdir -p "$unpacked" "$target/generated-sources/r" "$target/classes" "$target/te
 
 res_args=() packages=()
 for aar in "$target"/aar/all/*.aar; do
-  name=$(basename "$aar" .aar) dir=$unpacked/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  dir=$unpacked/$name
   unzip -q -o "$aar" -d "$dir"
   # Test-scope AARs (Robolectric's) go to the test class path, the others to the main one.
   if [ -e "$target/aar/main/$name.aar" ]; then classes=$target/classes; else classes=$target/test-classes; fi

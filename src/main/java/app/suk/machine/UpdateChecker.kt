@@ -19,7 +19,7 @@ import java.net.URL
 object UpdateChecker {
     private const val TAG = "KioskUpdate"
 
-    class UpdateInfo(val versionCode: Long, val apkUrl: String, val hasUpdate: Boolean)
+    class UpdateInfo(val apkUrl: String, val hasUpdate: Boolean)
 
     fun shouldCheck(ctx: Context): Boolean = !Prefs.get(ctx).getBoolean(Prefs.KEY_DEBUG_MODE, false)
 
@@ -33,7 +33,7 @@ object UpdateChecker {
                 val json = JSONObject(String(fetch(versionUrl), Charsets.UTF_8))
                 val latest = json.getLong("versionCode")
                 val installed = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
-                UpdateInfo(latest, URL(versionUrl, json.getString("url")).toString(), latest > installed)
+                UpdateInfo(URL(versionUrl, json.getString("url")).toString(), latest > installed)
             } catch (e: Exception) {
                 Log.w(TAG, "Update check failed: ${e.message}")
                 null
