@@ -77,7 +77,7 @@ class ConfigActivity : AppCompatActivity() {
         // URL field
         root.addView(label("服务器地址 / Kiosk URL"))
         urlInput = EditText(this).apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             // Shows the currently stored URL so it can be edited in place.
             setText(Prefs.getKioskUrl(this@ConfigActivity))
             setTextColor(Color.parseColor(CREAM))
@@ -103,7 +103,7 @@ class ConfigActivity : AppCompatActivity() {
                 setBackgroundColor(Color.parseColor("#1a1410"))
                 setPadding(24, 24, 24, 24)
                 textSize = 22f
-                hint = "6 位 PIN (默认 462380)"
+                hint = "6 位 PIN"
                 isSingleLine = true
                 // Caps input at six characters, the length of both accepted PINs.
                 filters = arrayOf(InputFilter.LengthFilter(6))

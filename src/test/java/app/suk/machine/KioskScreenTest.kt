@@ -13,6 +13,7 @@ import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -73,6 +74,7 @@ class KioskScreenTest {
         assertTrue(Prefs.get(app).getLong(Prefs.KEY_LAST_LAUNCH_AT, 0) >= before)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertTrue(webView.settings.userAgentString.endsWith(" Kiosk-Machine/1.0.2"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED,
             app.getSystemService(ActivityManager::class.java)!!.lockTaskModeState)
         assertEquals(View.GONE, activity.offlineCard().visibility)
@@ -181,6 +183,8 @@ class KioskScreenTest {
         fun saveWith(pin: String, target: String): ConfigActivity {
             val config = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
             val (urlField, pinField) = allViews(config.window.decorView).filterIsInstance<EditText>()
+            // The screen shows no PIN to whoever opens it.
+            assertTrue(allViews(config.window.decorView).filterIsInstance<TextView>().none { "462380" in "${it.text} ${it.hint}" })
             urlField.setText(target)
             pinField.setText(pin)
             allViews(config.window.decorView).filterIsInstance<Button>().single { it.text.contains("SAVE") }.performClick()
