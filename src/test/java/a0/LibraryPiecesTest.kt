@@ -9,7 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 
-/** Jobs 10, 11 and 12: the heap, the context folds and the undelivered-element callback. */
+/** The heap, the context folds and the undelivered-element callback. */
 class LibraryPiecesTest {
     private class Node(val key: Int) : F_2() {
         override fun compareTo(other: F_2) = key.compareTo((other as Node).key)

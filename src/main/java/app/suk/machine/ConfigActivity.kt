@@ -59,7 +59,7 @@ class ConfigActivity : AppCompatActivity() {
         // Brand
         root.addView(TextView(this).apply {
             text = "NOVA"
-            setTextColor(Color.parseColor("#e5c888"))
+            setTextColor(Color.parseColor(CREAM))
             textSize = 48f
             typeface = Typeface.create("serif", Typeface.BOLD)
             gravity = Gravity.CENTER

@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         val invalidUrl = !Prefs.isConfigured(this) || !Prefs.isValidUrl(Prefs.getKioskUrl(this))
         if (invalidUrl) {
             val i = Intent(this, ConfigActivity::class.java)
-            i.putExtra("first_run", true)
+            i.putExtra(ConfigActivity.EXTRA_FIRST_RUN, true)
             startActivity(i)
             finish()
             return
@@ -241,10 +241,6 @@ class MainActivity : AppCompatActivity() {
         wv.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(msg: ConsoleMessage): Boolean {
                 // Console messages are consumed without being logged
-                val lvl = msg.messageLevel()
-                val txt = msg.message()
-                val src = msg.sourceId()
-                val line = msg.lineNumber()
                 return true
             }
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 1, 2 and 8: boot start, first-run setup, device owner. */
+/** Boot start, first-run setup, device owner. */
 @RunWith(RobolectricTestRunner::class)
 class BootAndSetupTest {
     private val app = RuntimeEnvironment.getApplication()

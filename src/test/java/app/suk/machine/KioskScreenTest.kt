@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 
-/** Jobs 3 to 7: the kiosk page, same-host guard, offline card, maintenance and keys. */
+/** The kiosk page, same-host guard, offline card, maintenance and keys. */
 @RunWith(RobolectricTestRunner::class)
 class KioskScreenTest {
     private val app = RuntimeEnvironment.getApplication()

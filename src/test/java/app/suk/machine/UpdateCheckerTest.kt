@@ -22,7 +22,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 
-/** Job 9: the self-update that MainActivity starts 30 s after it starts, against a server on 127.0.0.1. */
+/** The self-update that MainActivity starts 30 s after it starts, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckerTest {
     private val app = RuntimeEnvironment.getApplication()
