@@ -1,18 +1,25 @@
 package a0
 
-import G.i_2
 import V.F_2
 import V.G_2
-import V.g0
+import kotlinx.coroutines.ThreadContextElement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** The heap, the context folds and the undelivered-element callback. */
 class LibraryPiecesTest {
     private class Node(val key: Int) : F_2() {
         override fun compareTo(other: F_2) = key.compareTo((other as Node).key)
+    }
+
+    private class Element : ThreadContextElement<Unit>, CoroutineContext.Key<Element> {
+        override val key: CoroutineContext.Key<*> get() = this
+        override fun updateThreadContext(context: CoroutineContext) {}
+        override fun restoreThreadContext(context: CoroutineContext, oldState: Unit) {}
     }
 
     private fun G_2.assertIndexesCurrent(size: Int) {
@@ -41,8 +48,8 @@ class LibraryPiecesTest {
     }
 
     @Test fun foldsCountFindAndPassThrough() {
-        val a = object : g0 {}
-        val b = object : g0 {}
+        val a = Element()
+        val b = Element()
         val elements = listOf("x", a, 5, b)
         assertEquals(0, listOf("x", 5).fold(0 as Any?, x_2.e))
         assertSame(a, listOf("x", a).fold(0 as Any?, x_2.e))
@@ -60,11 +67,11 @@ class LibraryPiecesTest {
         try {
             val failure = IllegalStateException("handler failed")
             val handled = mutableListOf<Any?>()
-            o_2({ element -> handled += element; throw failure }, "elem", i_2<Any>()).invoke(null)
+            o_2({ element -> handled += element; throw failure }, "elem", EmptyCoroutineContext).invoke(null)
             assertEquals(listOf<Any?>("elem"), handled)
             assertEquals(listOf<Throwable>(failure), seen)
 
-            o_2({ element -> handled += element }, "quiet", i_2<Any>()).invoke(null)
+            o_2({ element -> handled += element }, "quiet", EmptyCoroutineContext).invoke(null)
             assertEquals(listOf<Any?>("elem", "quiet"), handled)
             assertEquals(1, seen.size)
         } finally {
