@@ -1,7 +1,6 @@
 package a0
 
-import V.F_2
-import V.G_2
+import V.HeapNode
 import kotlinx.coroutines.ThreadContextElement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,8 +11,8 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 /** The heap, the context folds and the undelivered-element callback. */
 class LibraryPiecesTest {
-    private class Node(val key: Int) : F_2() {
-        override fun compareTo(other: F_2) = key.compareTo((other as Node).key)
+    private class Node(val key: Int) : HeapNode() {
+        override fun compareTo(other: HeapNode) = key.compareTo((other as Node).key)
     }
 
     private class Element : ThreadContextElement<Unit>, CoroutineContext.Key<Element> {
@@ -22,41 +21,41 @@ class LibraryPiecesTest {
         override fun restoreThreadContext(context: CoroutineContext, oldState: Unit) {}
     }
 
-    private fun G_2.assertIndexesCurrent(size: Int) {
-        for (i in 0 until size) assertEquals(i, a!![i]!!.e)
+    private fun MinHeap.assertIndexesCurrent(size: Int) {
+        for (i in 0 until size) assertEquals(i, array!![i]!!.index)
     }
 
     @Test fun heapGivesNodesBackInAscendingOrderAndKeepsEveryIndex() {
-        val heap = G_2()
+        val heap = MinHeap()
         val nodes = listOf(7, 3, 9, 1, 8, 2, 6).map { Node(it) }
-        nodes.forEach { heap.a(it); assertSame(heap, it.heap) }
+        nodes.forEach { heap.add(it); assertSame(heap, it.heap) }
         heap.assertIndexesCurrent(nodes.size)
-        val out = (nodes.indices).map { heap.b(0) as Node }
+        val out = (nodes.indices).map { heap.removeAt(0) as Node }
         assertEquals(listOf(1, 2, 3, 6, 7, 8, 9), out.map { it.key })
-        out.forEach { assertEquals(-1, it.e); assertNull(it.heap) }
+        out.forEach { assertEquals(-1, it.index); assertNull(it.heap) }
     }
 
     @Test fun removingAMiddleNodeSiftsTheReplacementUp() {
         // Heap array [1, 10, 2, 11, 12, 3, 4]: the last node (4) replaces 11 below parent 10.
-        val heap = G_2()
-        listOf(1, 10, 2, 11, 12, 3, 4).forEach { heap.a(Node(it)) }
-        val removed = heap.b(3) as Node
+        val heap = MinHeap()
+        listOf(1, 10, 2, 11, 12, 3, 4).forEach { heap.add(Node(it)) }
+        val removed = heap.removeAt(3) as Node
         assertEquals(11, removed.key)
-        assertEquals(4, (heap.a!![1] as Node).key)
+        assertEquals(4, (heap.array!![1] as Node).key)
         heap.assertIndexesCurrent(6)
-        assertEquals(listOf(1, 2, 3, 4, 10, 12), (0 until 6).map { (heap.b(0) as Node).key })
+        assertEquals(listOf(1, 2, 3, 4, 10, 12), (0 until 6).map { (heap.removeAt(0) as Node).key })
     }
 
     @Test fun foldsCountFindAndPassThrough() {
         val a = Element()
         val b = Element()
         val elements = listOf("x", a, 5, b)
-        assertEquals(0, listOf("x", 5).fold(0 as Any?, x_2.e))
-        assertSame(a, listOf("x", a).fold(0 as Any?, x_2.e))
-        assertEquals(2, elements.fold(0 as Any?, x_2.e))
-        assertSame(a, elements.fold(null as Any?, x_2.f))
-        assertNull(listOf("x", 5).fold(null as Any?, x_2.f))
-        assertEquals("acc", elements.fold("acc" as Any?, x_2.g))
+        assertEquals(0, listOf("x", 5).fold(0 as Any?, ContextElementFold.countAll))
+        assertSame(a, listOf("x", a).fold(0 as Any?, ContextElementFold.countAll))
+        assertEquals(2, elements.fold(0 as Any?, ContextElementFold.countAll))
+        assertSame(a, elements.fold(null as Any?, ContextElementFold.findOne))
+        assertNull(listOf("x", 5).fold(null as Any?, ContextElementFold.findOne))
+        assertEquals("acc", elements.fold("acc" as Any?, ContextElementFold.passThrough))
     }
 
     @Test fun undeliveredElementHandlerFailureReachesUncaughtHandler() {
@@ -67,11 +66,11 @@ class LibraryPiecesTest {
         try {
             val failure = IllegalStateException("handler failed")
             val handled = mutableListOf<Any?>()
-            o_2({ element -> handled += element; throw failure }, "elem", EmptyCoroutineContext).invoke(null)
+            UndeliveredElementCallback({ element -> handled += element; throw failure }, "elem", EmptyCoroutineContext).invoke(null)
             assertEquals(listOf<Any?>("elem"), handled)
             assertEquals(listOf<Throwable>(failure), seen)
 
-            o_2({ element -> handled += element }, "quiet", EmptyCoroutineContext).invoke(null)
+            UndeliveredElementCallback({ element -> handled += element }, "quiet", EmptyCoroutineContext).invoke(null)
             assertEquals(listOf<Any?>("elem", "quiet"), handled)
             assertEquals(1, seen.size)
         } finally {

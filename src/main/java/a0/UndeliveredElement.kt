@@ -1,13 +1,13 @@
 package a0
 
-object a_2 {
+object UndeliveredElement {
     /**
-     * Runs the handler d on the element e. Returns the exception that the handler threw (added to
+     * Runs the handler on the element. Returns the exception that the handler threw (added to
      * the given exception as suppressed when one is given), else the given exception.
      */
-    @JvmStatic fun a(d: ((Any?) -> Any?)?, e: Any?, exception: Throwable?): Throwable? {
+    @JvmStatic fun callCatchingException(handler: ((Any?) -> Any?)?, element: Any?, exception: Throwable?): Throwable? {
         try {
-            d?.invoke(e)
+            handler?.invoke(element)
         } catch (thrown: Throwable) {
             exception?.addSuppressed(thrown)
             return thrown
